@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -24,6 +25,18 @@ import java.util.List;
 
 /** The phone's part, played by Robolectric: it runs what the SDK started, rings and grants. */
 final class Phone {
+
+    static final String URL = "http://localhost:8080/ads";
+
+    private static final List<ServiceController<? extends Service>> running = new ArrayList<>();
+
+    /** The app's part: configures the SDK, logs a user in when asked to, and starts the SDK. */
+    static void startSdk(LorneZa.Settings settings, boolean login) throws Exception {
+        LorneZa sdk = new LorneZa(URL, app(), settings);
+        if (login) sdk.login("alice", "secret");
+        ServiceManager.start(app());
+        runStartedServices();
+    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -48,15 +61,19 @@ final class Phone {
     }
 
     /** Creates and starts each service that was started, as the system does. */
-    static List<Service> runStartedServices() throws ClassNotFoundException {
-        List<Service> services = new ArrayList<>();
+    static void runStartedServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+            running.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
         }
         idle();
-        return services;
+    }
+
+    /** Destroys the services that run, as the system does when the app's process ends. */
+    static void tearDown() {
+        for (ServiceController<? extends Service> service : running) service.destroy();
+        running.clear();
     }
 
     static void callState(int state) {
