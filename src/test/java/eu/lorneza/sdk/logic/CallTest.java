@@ -152,21 +152,20 @@ public class CallTest {
         Phone.callState(TelephonyManager.CALL_STATE_RINGING);
         View banner = Phone.windows().get(0);
         assertEquals(View.GONE, banner.findViewById(R.id.ad_move).getVisibility());
-        long now = SystemClock.uptimeMillis();
-        assertTrue(banner.findViewById(R.id.addsImage).dispatchTouchEvent(
-                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0)));
-        assertTrue(banner.findViewById(R.id.ad_move).dispatchTouchEvent(
-                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0)));
-    }
+        assertTrue(touch(banner.findViewById(R.id.addsImage)));
+        assertTrue(touch(banner.findViewById(R.id.ad_move)));
 
-    @Test
-    public void noDragAreaKeepsTheSmallBannerInPlace() throws Exception {
+        Phone.tearDown();
         settings.smallBanner.dragSensitiveArea(LorneZa.Settings.SmallBanner.DragSensitiveArea.NONE);
         Phone.startSdk(settings, true);
         Phone.callState(TelephonyManager.CALL_STATE_RINGING);
-        View handle = Phone.windows().get(0).findViewById(R.id.ad_move);
+        List<View> windows = Phone.windows();
+        assertFalse(touch(windows.get(windows.size() - 1).findViewById(R.id.ad_move)));
+    }
+
+    private static boolean touch(View view) {
         long now = SystemClock.uptimeMillis();
-        assertFalse(handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0)));
+        return view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
     }
 
     @Test
