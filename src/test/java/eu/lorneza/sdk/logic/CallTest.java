@@ -74,8 +74,7 @@ public class CallTest {
     private static View callAndHangUp() {
         Phone.callState(TelephonyManager.CALL_STATE_RINGING);
         Phone.callState(TelephonyManager.CALL_STATE_IDLE);
-        List<View> windows = Phone.windows();
-        return windows.get(windows.size() - 1);
+        return Phone.lastWindow();
     }
 
     @Test
@@ -117,17 +116,15 @@ public class CallTest {
         assertEquals(displayHeight() - displayHeight() / 3, params(banner).y);
 
         View handle = banner.findViewById(R.id.ad_move);
-        long now = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, 200, 0));
+        touch(handle, MotionEvent.ACTION_DOWN, 10);
+        touch(handle, MotionEvent.ACTION_MOVE, 200);
         int statusBar = Phone.app().getResources().getDimensionPixelSize(
                 Phone.app().getResources().getIdentifier("status_bar_height", "dimen", "android"));
         assertEquals(190 - statusBar, params(banner).y);
 
         Phone.callState(TelephonyManager.CALL_STATE_IDLE);
         Phone.callState(TelephonyManager.CALL_STATE_RINGING);
-        List<View> windows = Phone.windows();
-        assertEquals(190 - statusBar, params(windows.get(windows.size() - 1)).y);
+        assertEquals(190 - statusBar, params(Phone.lastWindow()).y);
     }
 
     @Test
@@ -140,8 +137,7 @@ public class CallTest {
         Phone.callState(TelephonyManager.CALL_STATE_IDLE);
         new MainConfig(Phone.app()).setPhoneSettings(0, true, true, 100);
         Phone.callState(TelephonyManager.CALL_STATE_RINGING);
-        List<View> windows = Phone.windows();
-        assertEquals(100, params(windows.get(windows.size() - 1)).height);
+        assertEquals(100, params(Phone.lastWindow()).height);
     }
 
     @Test
@@ -152,20 +148,19 @@ public class CallTest {
         Phone.callState(TelephonyManager.CALL_STATE_RINGING);
         View banner = Phone.windows().get(0);
         assertEquals(View.GONE, banner.findViewById(R.id.ad_move).getVisibility());
-        assertTrue(touch(banner.findViewById(R.id.addsImage)));
-        assertTrue(touch(banner.findViewById(R.id.ad_move)));
+        assertTrue(touch(banner.findViewById(R.id.addsImage), MotionEvent.ACTION_DOWN, 10));
+        assertTrue(touch(banner.findViewById(R.id.ad_move), MotionEvent.ACTION_DOWN, 10));
 
         Phone.tearDown();
         settings.smallBanner.dragSensitiveArea(LorneZa.Settings.SmallBanner.DragSensitiveArea.NONE);
         Phone.startSdk(settings, true);
         Phone.callState(TelephonyManager.CALL_STATE_RINGING);
-        List<View> windows = Phone.windows();
-        assertFalse(touch(windows.get(windows.size() - 1).findViewById(R.id.ad_move)));
+        assertFalse(touch(Phone.lastWindow().findViewById(R.id.ad_move), MotionEvent.ACTION_DOWN, 10));
     }
 
-    private static boolean touch(View view) {
+    private static boolean touch(View view, int action, float y) {
         long now = SystemClock.uptimeMillis();
-        return view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        return view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, y, 0));
     }
 
     @Test

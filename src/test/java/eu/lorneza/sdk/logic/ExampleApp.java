@@ -54,7 +54,7 @@ public class ExampleApp {
         print(Phone.windows().get(0), "small banner");
         System.out.println("call ends");
         Phone.callState(TelephonyManager.CALL_STATE_IDLE);
-        View big = Phone.windows().get(Phone.windows().size() - 1);
+        View big = Phone.lastWindow();
         print(big, "big banner");
         big.findViewById(R.id.addsImage).performClick();
         System.out.println("tap on the big banner opens " + shadowOf(Phone.app()).getNextStartedActivity().getDataString());

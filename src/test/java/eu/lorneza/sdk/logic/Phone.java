@@ -89,4 +89,10 @@ final class Phone {
     static List<View> windows() {
         return ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(WindowManager.class))).getViews();
     }
+
+    /** The overlay window added last. */
+    static View lastWindow() {
+        List<View> windows = windows();
+        return windows.get(windows.size() - 1);
+    }
 }
