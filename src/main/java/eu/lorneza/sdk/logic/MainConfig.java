@@ -71,10 +71,10 @@ class MainConfig {
         e.putString("key", key);
         try {
             e.putLong("user.Birthday", user.getBirthday().getTime());
-        } catch (NullPointerException ignored) {}
+        } catch (NullPointerException ignored) { e.remove("user.Birthday"); }
         try {
             e.putString("user.Gender", user.getGender().toString());
-        } catch (NullPointerException ignored) {}
+        } catch (NullPointerException ignored) { e.remove("user.Gender"); }
         e.apply();
     }
 

@@ -25,12 +25,13 @@ class NotificationBuilder {
                 intent = new Intent(context, Class.forName(notificationSettings.activityClassName));
             } catch (ClassNotFoundException ignore) {
             }
-        } else {
+        }
+        if(intent == null) {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        String appName = context.getString(context.getApplicationInfo().labelRes);
+        String appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         String notificationTitle = notificationSettings.title == null ? appName : notificationSettings.title;
         String notificationText = notificationSettings.text == null ? "Tap to open " + appName : notificationSettings.text;
 

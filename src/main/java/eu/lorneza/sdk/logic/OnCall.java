@@ -160,7 +160,7 @@ class OnCall {
 
                 @Override
                 protected void onPostExecute(AdSession session) {
-                    if(session == null ) return;
+                    if(session == null || !duringTheCall ) return;
 
                     if( new Date().after(deadline) )
                         return; // too late...
@@ -263,14 +263,14 @@ class OnCall {
     }
 
     /**
-     * m_layout is null until the first small banner is shown. The resulting exception is
-     * swallowed, so this is safe to call at any time. The view is only hidden, not removed from
-     * the window manager.
+     * m_layout is null until the first small banner is shown and after it is closed. The resulting
+     * exception is swallowed, so this is safe to call at any time.
      */
     private void closeSmallBanner(){
 
         try{
-            m_layout.setVisibility(View.GONE);
+            m_wm.removeView(m_layout);
+            m_layout = null;
         }
         catch (Exception ex){
         }
@@ -407,7 +407,8 @@ class OnCall {
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.e("XXX","Close");
-                // This only hides the small banner. The window stays attached until the next show.
+                // This only hides the small banner. The window stays attached until the call ends or
+                // the next banner shows.
                 m_layout.setVisibility(View.GONE);
             }
         });
@@ -719,12 +720,13 @@ class OnCall {
 
                 catch( SessionInvalidatedException ex ) {
                     // Only sessions the server reports as invalidated are deleted. Other errors
-                    // leave the session cached and fall through to the null check.
+                    // leave the session cached and end the task, unless the cache is empty.
                     m_cache.deleteSession( session.getSession_id() );
                 }
 
                 catch (Exception e) {
                     e.printStackTrace();
+                    if( session != null ) return null;
                 }
 
                 // A null session means the cache is empty, which ends the loop.

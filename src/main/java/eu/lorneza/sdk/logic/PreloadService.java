@@ -156,6 +156,7 @@ public class PreloadService extends Service {
         protected void onPostExecute(Integer rows) {
             Log.i(TAG, "getAdsListTask.onPostExecute");
             currentlyPreload = false;
+            stopSelf();
         }
     }
 

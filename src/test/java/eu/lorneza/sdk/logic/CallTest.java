@@ -82,6 +82,7 @@ public class CallTest {
         Phone.startSdk(settings, true);
         List<AdSession> sessions = cached();
         assertEquals(1, sessions.size());
+        assertTrue(shadowOf(Phone.service(PreloadService.class)).isStoppedBySelf());
 
         ServiceManager.start(Phone.app());
         Phone.runStartedServices();
@@ -170,7 +171,7 @@ public class CallTest {
 
         View big = callAndHangUp();
 
-        assertEquals(View.GONE, Phone.windows().get(0).getVisibility());
+        assertEquals(List.of(big), Phone.windows());
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params(big).height);
         assertEquals(Color.MAGENTA, bannerColor(big));
         // The session used is replaced in the cache by a new one.
@@ -266,8 +267,6 @@ public class CallTest {
         Phone.startSdk(settings, true);
         Phone.grant(Manifest.permission.READ_PHONE_STATE);
 
-        callAndHangUp();
-
-        assertEquals(2, Phone.windows().size());
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params(callAndHangUp()).height);
     }
 }

@@ -70,6 +70,13 @@ final class Phone {
         idle();
     }
 
+    /** The first service of this type that runs. */
+    static <T extends Service> T service(Class<T> type) {
+        for (ServiceController<? extends Service> service : running)
+            if (type.isInstance(service.get())) return type.cast(service.get());
+        return null;
+    }
+
     /** Destroys the services that run, as the system does when the app's process ends. */
     static void tearDown() {
         for (ServiceController<? extends Service> service : running) service.destroy();

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -83,6 +84,11 @@ public class ServicesTest {
         assertEquals("eu.example.MainActivity",
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertNotNull(notification.getLargeIcon());
+
+        ApplicationInfo host = Phone.app().getApplicationInfo();
+        host.labelRes = 0;
+        host.nonLocalizedLabel = "Dialer";
+        assertEquals("Dialer", NotificationBuilder.buildNotification(Phone.app()).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
