@@ -319,7 +319,7 @@ class OnCall {
         // If the saved height is not positive or is taller than the screen, it falls back to one
         // third of the screen height, for example 640 px on a 1920 px screen.
         int height_size = m_config.getHeightSize(); if( 0 >= height_size || height_size > m_display_height) height_size = m_display_height / 3;
-        final WindowManager.LayoutParams params1 = onCallWindowLayout( 0,
+        final WindowManager.LayoutParams windowManagerParams = onCallWindowLayout( 0,
                 y,
                 height_size,
                 m_display_width);
@@ -355,7 +355,7 @@ class OnCall {
                         // Raw Y includes the status bar, while window y is measured below it.
                         // Example: raw 500, touch offset 40, status bar 60 gives y = 400.
                         int newPos = (int) (event.getRawY() - dY - offsetTop);
-                        params1.y = newPos;
+                        windowManagerParams.y = newPos;
                         // Every move is persisted, so the next small banner opens where the user
                         // left it.
                         m_config.setPosY(newPos);
@@ -363,7 +363,7 @@ class OnCall {
                         // synchronized start or stop calls.
                         synchronized ( OnCall.this ) {
                             if (m_layout != null) {
-                                m_wm.updateViewLayout(m_layout, params1);
+                                m_wm.updateViewLayout(m_layout, windowManagerParams);
                             }
                         }
                         return true;
@@ -374,7 +374,7 @@ class OnCall {
             }
         };
 
-        ImageView m_addsImage = inCallView.findViewById(R.id.addsImage);
+        ImageView addsImage = inCallView.findViewById(R.id.addsImage);
         ImageView ad_move = inCallView.findViewById(R.id.ad_move);
 
         switch( settings.smallBanner.dragSensitiveArea ) {
@@ -382,7 +382,7 @@ class OnCall {
             // There is no break here on purpose. HOLE_BANNER makes both the image and the drag
             // icon draggable.
             case HOLE_BANNER:
-                m_addsImage.setOnTouchListener( touchListener);
+                addsImage.setOnTouchListener( touchListener);
                 // falls through: the drag icon stays draggable as well
             case DRAG_ICON:
                 ad_move.setOnTouchListener( touchListener);
@@ -393,7 +393,7 @@ class OnCall {
         // The drag icon keeps its layout default visibility unless this setting is on.
         if( settings.smallBanner.dragIconDisplayed ) ad_move.setVisibility(View.VISIBLE);
 
-        m_addsImage.setImageBitmap(session.getSmallBanner());
+        addsImage.setImageBitmap(session.getSmallBanner());
 
         m_loading = inCallView.findViewById(R.id.loadingPanel);
         m_loading.setVisibility(View.GONE);
@@ -413,7 +413,7 @@ class OnCall {
             }
         });
 
-        m_wm.addView(m_layout, params1);
+        m_wm.addView(m_layout, windowManagerParams);
     }
 
     /**
@@ -495,20 +495,20 @@ class OnCall {
 
         afterCallView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
 
-        final RelativeLayout rl = afterCallView.findViewById(R.id.feedback_panel);
+        final RelativeLayout feedbackPanel = afterCallView.findViewById(R.id.feedback_panel);
 
 
         // The feedback panel is shown only while no feedback other than NO_PRESS has been recorded
         // for this session.
         if( session !=null && session.getFeedback() != Feedback.NO_PRESS )
-            rl.setVisibility(View.GONE);
+            feedbackPanel.setVisibility(View.GONE);
 
         addsImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Disabled after the first tap, so a double tap cannot open the URL twice.
                 v.setClickable(false);
                 Log.e("XXX","Clicked");
-                rl.setVisibility(View.GONE);
+                feedbackPanel.setVisibility(View.GONE);
 
                 String url = null;
                 if ( session != null ) {
@@ -545,7 +545,7 @@ class OnCall {
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.e("XXX","Close");
-                rl.setVisibility(View.GONE);
+                feedbackPanel.setVisibility(View.GONE);
                 closeBigBanner();
             }
         });
@@ -554,7 +554,7 @@ class OnCall {
         btnHide.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.e("XXX","Hide");
-                rl.setVisibility(View.GONE);
+                feedbackPanel.setVisibility(View.GONE);
 
                 if( session != null ) {
                     session.setFeedback( Feedback.HIDE_BANNER );
@@ -663,7 +663,7 @@ class OnCall {
      * @return true if the SYSTEM_ALERT_WINDOW permission is
      *     granted , false otherwise
      * */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkDrawOverlayPermission( ) {
         return Settings.canDrawOverlays(m_context);
     }
